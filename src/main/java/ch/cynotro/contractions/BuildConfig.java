@@ -1,0 +1,5 @@
+package ch.cynotro.contractions;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

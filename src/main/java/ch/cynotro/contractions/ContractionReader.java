@@ -1,0 +1,138 @@
+package ch.cynotro.contractions;
+
+import android.os.AsyncTask;
+
+import ch.cynotro.contractions.model.Contraction;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Reads contractions from a UTF-8 CSV stream. An IOException is stored and rethrown by the next
+ * readLine, and lastStringRead always holds the line to parse next.
+ */
+public class ContractionReader {
+
+	private static final String MYSQL_DATETIME = "yyyy-MM-dd HH:mm:ss";
+
+	private BufferedReader reader;
+	private String lastStringRead;
+	private Runnable onItemFound;
+	private AsyncTask task;
+
+	private IOException exception;
+
+	public ContractionReader(InputStream is){
+		try {
+			this.reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+			// Marking with Integer.MAX_VALUE lets reset() rewind to the start however much has
+			// been read.
+			reader.mark(Integer.MAX_VALUE);
+			reset();
+		}catch (IOException e) {
+			exception = e;
+		}
+	}
+
+	/**
+	 * Clears any stored error, rewinds to the start and preloads the first line.
+	 */
+	public void reset()throws IOException {
+		exception = null;
+		reader.reset();
+		try{
+			readLine();
+		}
+		catch (IOException e) {
+			exception = e;
+		}
+	}
+
+	/**
+	 * Rethrows an earlier failure before any new read; a new failure is stored, not thrown here.
+	 */
+	private void readLine()throws IOException {
+
+		if(exception != null){
+			throw exception;
+		}
+
+		try {
+			lastStringRead = reader.readLine();
+		}
+		catch (IOException e) {
+			exception = e;
+		}
+	}
+
+	public Contraction readContraction() throws ParseException, IOException {
+		Contraction c = getContractionForCsvLine(lastStringRead);
+		lastStringRead = reader.readLine();
+		return c;
+	}
+
+	public List<Contraction> readContractions() throws IOException, ParseException {
+		// Skips leading blank lines. A cancelled task stops the skipping.
+		while ( lastStringRead != null && lastStringRead.equals("") && (task == null || !task.isCancelled())) {
+			readLine();
+		}
+
+		List<Contraction> contractions = new ArrayList<Contraction>();
+		//skip header
+		readLine();
+		// Stops at end of stream, at a blank line, or when the task is cancelled. onItemFound runs
+		// once per parsed item.
+		while (lastStringRead != null && !lastStringRead.equals("") && (task == null || !task.isCancelled())) {
+			contractions.add(readContraction());
+			if (onItemFound != null) {
+				onItemFound.run();
+			}
+		}
+		return contractions;
+	}
+
+	public String getCsvHeaderLine() {
+		return "id,start,stop,pain,note\n";
+	}
+
+	public Contraction getContractionForCsvLine(String line) throws ParseException {
+		// Columns follow getCsvHeaderLine: id, start, stop, pain, note.
+		String[] splitted = line.split(ContractionsApplication.CSV_SEPARATOR, 10);
+		Contraction fill = new Contraction();
+		// A new formatter on each call, as SimpleDateFormat instances are not thread-safe.
+		SimpleDateFormat mysqlDatetimeSdf = new SimpleDateFormat(MYSQL_DATETIME, Locale.US);
+		fill.setId(Long.parseLong(splitted[0]));
+		fill.setStart(mysqlDatetimeSdf.parse(splitted[1]));
+		fill.setStop(mysqlDatetimeSdf.parse(splitted[2]));
+		fill.setPain(Integer.parseInt(splitted[3]));
+		fill.setNote(splitted[4]);
+		return fill;
+	}
+
+	/**
+	 * String concatenation writes a null date or note as the text "null".
+	 */
+	public String getCsvLineForFill(Contraction fill) {
+		SimpleDateFormat mysqlDatetimeSdf = new SimpleDateFormat(MYSQL_DATETIME, Locale.US);
+		return fill.getId() + ContractionsApplication.CSV_SEPARATOR
+			   + (fill.getStart() == null ? null : mysqlDatetimeSdf.format(fill.getStart())) + ContractionsApplication.CSV_SEPARATOR
+			   + (fill.getStop() == null ? null : mysqlDatetimeSdf.format(fill.getStop())) + ContractionsApplication.CSV_SEPARATOR + fill.getPain()
+			   + ContractionsApplication.CSV_SEPARATOR + fill.getNote() + "\n";
+	}
+
+	public void setTask(AsyncTask task) {
+		this.task = task;
+	}
+
+	public void setOnItemFound(Runnable onItemFound) {
+		this.onItemFound = onItemFound;
+	}
+
+}
