@@ -129,6 +129,7 @@ public class AppwidgetProvider extends android.appwidget.AppWidgetProvider {
 		Spannable time = TimeView.getSpannable(duration, null, null);
 
 		views.setTextViewText(R.id.time, time);
+		views.setOnClickPendingIntent(R.id.appwidget, pendingIntent);
 
 		return views;
 	}

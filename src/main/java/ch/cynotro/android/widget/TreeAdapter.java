@@ -206,9 +206,9 @@ public class TreeAdapter<T> extends ArrayAdapter<T>{
 	 * Builds the path from the top root down. A parent whose text equals the separator is not
 	 * repeated, so "/", "a", "b" gives "/a/b".
 	 */
-	public String getPathString(TreeItem item) {
+	public String getPathString(TreeItem<T> item) {
 		String vText = getString(item.getValue());
-		TreeItem vCurrent, vParent = item.getParent();
+		TreeItem<T> vCurrent, vParent = item.getParent();
 		
 		while (vParent!=null) {
 			vCurrent = vParent;

@@ -518,6 +518,8 @@ public class ContractionActivity extends android.app.Activity {
 	
     private void doMerge() {
         ((ContractionsApplication)getApplication()).getDao(this).merge();
+        loadContractions();
+        refreshUi();
     }
 
 	

@@ -694,6 +694,7 @@ public class EditionActivity extends Activity
       contraction.setStart(startDate);
       contraction.setStop(endDate);
       contraction.setNote(note);
+      contraction.setPain(pain);
       try
       {
         // Exceptions are only logged; the result is still RESULT_OK and the activity finishes.
@@ -717,6 +718,7 @@ public class EditionActivity extends Activity
       contraction.setStart(startDate);
       contraction.setStop(endDate);
       contraction.setNote(note);
+      contraction.setPain(pain);
       try
       {
         dao.updateContraction(contraction);

@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ch.cynotro.android.FilePickerActivity;
 import ch.cynotro.contractions.ContractionUtil;
 import ch.cynotro.contractions.ContractionsApplication;
 import ch.cynotro.contractions.R;
@@ -396,6 +397,13 @@ public class SettingsActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				backupByEmail();
+			}
+		});
+		addLine(getString(R.string.import_csv_file), "", new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(SettingsActivity.this, FilePickerActivity.class), REQUEST_PICK_FILE);
 			}
 		});
 		addLine(getString(R.string.delete_all_data), "", new OnClickListener() {

@@ -259,8 +259,20 @@ public class ContractionDao {
 		return result;
 	}
 
+	/**
+	 * Folds the newest contraction into the one before it: that one keeps its start and takes the
+	 * newest's stop (none while the newest runs), and the newest is deleted.
+	 */
 	public void merge() {
-		
+		getContractions();
+		Contraction newest = cache.get(0);
+		Contraction previous = cache.get(1);
+		previous.setStop(newest.getStop());
+		deleteContraction(newest);
+		try {
+			updateContraction(previous);
+		} catch (JSONException e) {
+		}
 	}
 	
 	/**
