@@ -15,13 +15,10 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class ContractionActivityTest {
+public class ContractionActivityTest extends Screens {
 
 	private final SimpleDateFormat hms = new SimpleDateFormat("HH:mm:ss", Locale.US);
 

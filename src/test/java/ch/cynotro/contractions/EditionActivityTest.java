@@ -20,13 +20,10 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class EditionActivityTest {
+public class EditionActivityTest extends Screens {
 
 	private final SimpleDateFormat hms = new SimpleDateFormat("HH:mm:ss", Locale.US);
 

@@ -25,12 +25,9 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MenuTest {
+public class MenuTest extends Screens {
 
 	private final SimpleDateFormat hms = new SimpleDateFormat("HH:mm:ss", Locale.US);
 

@@ -5,24 +5,45 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ch.cynotro.android.widget.TimeView;
 import ch.cynotro.contractions.dao.ContractionDao;
 import ch.cynotro.contractions.model.Contraction;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Test helpers: stored contractions, dialogs and the texts a screen shows. */
-public class Screens {
+/**
+ * Base of the Robolectric tests, with helpers: stored contractions, dialogs and the texts a screen
+ * shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Screens {
+
+	/**
+	 * On a device the launcher's TimeView is attached before any other screen starts a timer, and
+	 * gives TimeView its main-thread handler; a test that opens another screen first does the same.
+	 */
+	@Before
+	public void timersTickOnTheMainThread() throws Exception {
+		Field handler = TimeView.class.getDeclaredField("HANDLER");
+		handler.setAccessible(true);
+		if (handler.get(null) == null) handler.set(null, new Handler(Looper.getMainLooper()));
+	}
 
 	public static final long MINUTE = 60 * 1000;
 
