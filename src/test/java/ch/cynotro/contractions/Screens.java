@@ -3,7 +3,7 @@ package ch.cynotro.contractions;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
@@ -47,7 +47,7 @@ public abstract class Screens {
 
 	public static final long MINUTE = 60 * 1000;
 
-	public static Context app() {
+	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
