@@ -32,9 +32,9 @@ public class ContractionReader {
 	public ContractionReader(InputStream is){
 		try {
 			this.reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-			// Marking with Integer.MAX_VALUE lets reset() rewind to the start however much has
-			// been read.
-			reader.mark(Integer.MAX_VALUE);
+			// The mark lets reset() rewind to the start while at most 8192 characters have been
+			// read. BufferedReader allocates the whole read-ahead limit at once, so it stays small.
+			reader.mark(8192);
 			reset();
 		}catch (IOException e) {
 			exception = e;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import ch.cynotro.contractions.ContractionReader;
+import ch.cynotro.contractions.ContractionsApplication;
 import ch.cynotro.contractions.R;
 import ch.cynotro.contractions.dao.ContractionDao;
 import ch.cynotro.contractions.model.Contraction;
@@ -102,7 +103,7 @@ public class ImportActivity extends Activity {
     }
 
     private AsyncTask startLoadingTask(final Uri dataUri) {
-        final AsyncTask task =
+        final AsyncTask<Integer, Integer, Integer> task =
                 new AsyncTask<Integer, Integer, Integer>() {
 
                     // Failures are kept here rather than thrown, so onPostExecute can report them
@@ -241,7 +242,7 @@ public class ImportActivity extends Activity {
                 @Override
                 protected Integer doInBackground(final Integer... params) {
                     // Delete all
-                    final ContractionDao contractionDao = new ContractionDao(ImportActivity.this);
+                    final ContractionDao contractionDao = ContractionsApplication.getInstance().getDao(ImportActivity.this);
                     // Everything is deleted before appending, in the same task. If append stops
                     // partway, the earlier data is already gone.
                     contractionDao.deleteAll();
@@ -310,7 +311,7 @@ public class ImportActivity extends Activity {
     // //////////////////////////////////////////////////////////////// //
 
     private void append() throws JSONException, ParseException {
-        final ContractionDao contractionDao = new ContractionDao(this);
+        final ContractionDao contractionDao = ContractionsApplication.getInstance().getDao(this);
 
         int fillupCount = 0;
         // remarkCount stays 0, so only fillupCount decides singular or plural in the progress
