@@ -56,7 +56,10 @@ public class ContractionActivityTest extends Screens {
 		assertEquals(hms.format(running.getStart()), text(root, R.id.value_start));
 		Thread.sleep(1300);
 		idle();
-		assertEquals(mmss(System.currentTimeMillis() - running.getStart().getTime()), text(root, R.id.timeview));
+		// the timer shows its last tick, at most 200 ms old
+		long elapsed = System.currentTimeMillis() - running.getStart().getTime();
+		String timer = text(root, R.id.timeview);
+		assertTrue(timer, timer.equals(mmss(elapsed)) || timer.equals(mmss(elapsed - 300)));
 
 		main.performClick();
 		Contraction stopped = dao().getContractions().get(0);

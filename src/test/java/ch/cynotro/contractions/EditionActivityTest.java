@@ -122,7 +122,8 @@ public class EditionActivityTest extends Screens {
 		assertEquals("by hand", added.getNote());
 		assertEquals(0, added.getStart().getTime() % 5000);
 		long moved = added.getStop().getTime() - added.getStart().getTime();
-		assertTrue("moved " + moved, moved >= 8000 && moved < 13000);
+		// the start lands in (now - 15 s, now - 8 s], the stop is stored to the second
+		assertTrue("moved " + moved, moved > 7000 && moved < 15000);
 
 		shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
 		assertEquals("1", text(main.getWindow().getDecorView(), R.id.value_contractions));
