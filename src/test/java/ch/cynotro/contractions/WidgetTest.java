@@ -12,9 +12,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
+import ch.cynotro.android.widget.TimeView;
 import ch.cynotro.contractions.activity.ContractionActivity;
 import ch.cynotro.contractions.activity.MainActivity;
 import ch.cynotro.contractions.model.Contraction;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,6 +51,30 @@ public class WidgetTest extends Screens {
 		assertEquals(1, list.getAdapter().getCount());
 		long duration = stopped.getStop().getTime() - stopped.getStart().getTime();
 		assertEquals(String.format("%02d:%02d", duration / 60000, duration / 1000 % 60), text(m.getWindow().getDecorView(), R.id.time));
+	}
+
+	@Test
+	public void aStoppedRowKeepsItsDurationAfterHomeAndBackAndStoppedScreensStopTicking() throws Exception {
+		Field views = TimeView.class.getDeclaredField("TIME_VIEWS");
+		views.setAccessible(true);
+		List<?> ticking = (List<?>) views.get(null);
+		ticking.clear();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		Button button = (Button) c.get().findViewById(R.id.start_button);
+		ListView list = (ListView) c.get().findViewById(R.id.list);
+		button.performClick();
+		idle();
+		// a phone binds the running row again on every layout
+		c.pause().stop().start().resume();
+		idle();
+		button.performClick();
+		idle();
+		String row = text(list.getChildAt(0), R.id.duration);
+		Thread.sleep(2100);
+		idle();
+		assertEquals(row, text(list.getChildAt(0), R.id.duration));
+		c.pause().stop();
+		assertEquals(0, ticking.size());
 	}
 
 	@Test

@@ -101,8 +101,8 @@ public class TimeView extends TextView {
 	}
 
 	public void stop() {
-		// Once the list is empty, the shared thread ends. resume adds the view again, and calling
-		// it twice adds it twice.
+		// Once the list is empty, the shared thread ends. resume adds the view again, once however
+		// often it is called.
 		TIME_VIEWS.remove(this);
 	}
 
@@ -121,7 +121,9 @@ public class TimeView extends TextView {
 	}
 
 	public void resume() {
-		TIME_VIEWS.add(this);
+		if (!TIME_VIEWS.contains(this)) {
+			TIME_VIEWS.add(this);
+		}
 		startRefreshThread();
 	}
 
