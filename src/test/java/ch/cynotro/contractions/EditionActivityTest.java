@@ -17,10 +17,14 @@ import ch.cynotro.contractions.model.Contraction;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class EditionActivityTest extends Screens {
@@ -73,6 +77,45 @@ public class EditionActivityTest extends Screens {
 		Contraction kept = dao().findContractionById(last.getId());
 		assertEquals(last.getStop(), kept.getStop());
 		assertEquals(0, kept.getPain());
+	}
+
+	@Test
+	public void cancelAfterAPickerKeepsTheStoredAndShownContraction() throws Exception {
+		Contraction last = store(5, 60);
+		long start = last.getStart().getTime();
+		ActivityController<ContractionActivity> main = Robolectric.buildActivity(ContractionActivity.class).setup();
+		main.get().findViewById(R.id.value_start).performClick();
+		main.pause().stop();
+		Activity e = edition(shadowOf(main.get()).getNextStartedActivity());
+		Calendar earlier = Calendar.getInstance();
+		earlier.setTimeInMillis(start - 3 * MINUTE);
+		e.findViewById(R.id.start_time).performClick();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(earlier.get(Calendar.YEAR), earlier.get(Calendar.MONTH), earlier.get(Calendar.DAY_OF_MONTH));
+		ok();
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(earlier.get(Calendar.HOUR_OF_DAY), earlier.get(Calendar.MINUTE));
+		ok();
+		assertEquals(hms.format(earlier.getTime()), text(e.getWindow().getDecorView(), R.id.start_time));
+		withText(e.getWindow().getDecorView(), "Cancel").performClick();
+		main.restart().resume();
+		assertEquals(start, dao().findContractionById(last.getId()).getStart().getTime());
+		assertEquals(hms.format(new Date(start)), text(main.get().getWindow().getDecorView(), R.id.value_start));
+	}
+
+	@Test
+	public void theEditionScreenShowsTheTimeOfDayOfASummerDay() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Zurich"));
+		try {
+			Contraction c = new Contraction();
+			c.setStart(new GregorianCalendar(2026, Calendar.JULY, 15, 10, 0, 0).getTime());
+			c.setStop(new Date(c.getStart().getTime() + MINUTE));
+			dao().createContraction(c);
+			Activity e = edition(new Intent().putExtra("contraction_id", c.getId()));
+			assertEquals("10:00:00", text(e.getWindow().getDecorView(), R.id.start_time));
+			assertEquals("10:01:00", text(e.getWindow().getDecorView(), R.id.end_time));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

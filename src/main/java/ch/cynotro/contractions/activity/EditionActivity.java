@@ -334,10 +334,8 @@ public class EditionActivity extends Activity
         Log.d("CYNOTRO", "refreshUi: using now as start, startDate=" + startDate);
     }
     
-    // Keeps only the ms within the UTC day, e.g. 90,061,000 % 86,400,000 = 3,661,000. The date
-    // part is shown by startDateView.
-    long time = startDate.getTime() % (1000l * 60 * 60 * 24);
-    startView.setText(sdf.format(new Date(time)));
+    // Shows the time of day in the device's zone. The date part is shown by startDateView.
+    startView.setText(sdf.format(startDate));
     
     startDateView.setDate(startDate);
     
@@ -347,8 +345,7 @@ public class EditionActivity extends Activity
       endDate = new Date();
     }
     
-    time = endDate.getTime() % (1000l * 60 * 60 * 24);
-    endView.setText(sdf.format(new Date(time)));
+    endView.setText(sdf.format(endDate));
     
     endDateView.setDate(endDate);
     
@@ -631,8 +628,9 @@ public class EditionActivity extends Activity
           public void onTimeSet(TimePicker tp, int hourOfDay, int minute)
           {
             // setYear takes years since 1900, and the month is 0-based, as the DatePicker gives
-            // it. Seconds are kept. The Date is changed in place, so if it is shared with endDate,
-            // that one moves too.
+            // it. Seconds are kept. A copy is changed, so the stored contraction and endDate keep
+            // theirs until OK.
+            startDate = new Date(startDate.getTime());
             startDate.setYear(finalYear - 1900);
             startDate.setMonth(finalMonth);
             startDate.setDate(finalDay);
@@ -666,6 +664,7 @@ public class EditionActivity extends Activity
           @Override
           public void onTimeSet(TimePicker tp, int hourOfDay, int minute)
           {
+            endDate = new Date(endDate.getTime());
             endDate.setYear(finalYear - 1900);
             endDate.setMonth(finalMonth);
             endDate.setDate(finalDay);
