@@ -39,9 +39,9 @@ public class AppwidgetProvider extends android.appwidget.AppWidgetProvider {
 		ContractionDao dao = ContractionsApplication.getInstance().getDao(context);
 		List<Contraction> contractions = dao.getContractions();
 
-		// Only the custom WIDGET_UPDATE action redraws the widgets. Every action, this one
-		// included, still reaches super.onReceive at the end.
-		if (WIDGET_UPDATE.equals(intent.getAction())) {
+		// The custom WIDGET_UPDATE and the system's APPWIDGET_UPDATE redraw the widgets. Every
+		// action, these included, still reaches super.onReceive at the end.
+		if (WIDGET_UPDATE.equals(intent.getAction()) || AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())) {
 			for (int appWidgetId : appWidgetIds) {
 				RemoteViews views = getRemoteViews(context, appWidgetId);
 				appWidgetManager.updateAppWidget(appWidgetId, views);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -96,6 +97,21 @@ public class WidgetTest extends Screens {
 		assertEquals(AlarmManager.RTC, tick.getType());
 		assertTrue(Math.abs(tick.getTriggerAtMs() - System.currentTimeMillis() - 1000) < 500);
 		assertEquals(AppwidgetProvider.WIDGET_UPDATE, shadowOf(tick.operation).getSavedIntent().getAction());
+	}
+
+	@Test
+	public void aPlacedWidgetShowsTheNewestDurationAndOpensMainActivity() throws Exception {
+		store(20, 30);
+		store(10, 65);
+		widgets.setAllowedToBindAppWidgets(true);
+		ComponentName provider = new ComponentName(app(), AppwidgetProvider.class);
+		assertTrue(AppWidgetManager.getInstance(app()).bindAppWidgetIdIfAllowed(42, provider));
+		app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { 42 }));
+		idle();
+		assertEquals("00:01:05", text(widgets.getViewFor(42), R.id.time));
+		widgets.getViewFor(42).findViewById(R.id.appwidget).performClick();
+		assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
