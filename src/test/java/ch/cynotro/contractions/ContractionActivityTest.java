@@ -4,9 +4,12 @@ import static ch.cynotro.contractions.Screens.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import ch.cynotro.contractions.activity.ContractionActivity;
+import ch.cynotro.contractions.activity.EditionActivity;
 import ch.cynotro.contractions.dao.ContractionDao;
 import ch.cynotro.contractions.model.Contraction;
 
@@ -17,6 +20,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 public class ContractionActivityTest extends Screens {
 
@@ -88,5 +92,19 @@ public class ContractionActivityTest extends Screens {
 		assertEquals(1, stored.size());
 		assertNotNull(stored.get(0).getStop());
 		assertEquals("1", text(start().getWindow().getDecorView(), R.id.value_contractions));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theMainAndEditionScreensFitANarrowPhone() throws Exception {
+		store(50, 47);
+		store(30, 33);
+		Contraction last = store(8, 27);
+		Activity a = start();
+		idle();
+		assertEquals(1, ((TextView) a.findViewById(R.id.value_interval)).getLineCount());
+		Activity e = Robolectric.buildActivity(EditionActivity.class, new Intent().putExtra("contraction_id", last.getId())).setup().get();
+		idle();
+		assertEquals(1, ((TextView) e.findViewById(R.id.start_time)).getLineCount());
 	}
 }
