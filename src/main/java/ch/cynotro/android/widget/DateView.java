@@ -41,9 +41,10 @@ public class DateView extends TextView {
 	private void parseAttributes(AttributeSet attrs) {
 		for (int i = 0; i < attrs.getAttributeCount(); i++) {
 			if ("typeface".equals(attrs.getAttributeName(i))) {
-				int typeFaceId = attrs.getAttributeIntValue(i, -1);
-				if (typeFaceId != -1) {
+				// The attribute holds the font's asset path as a string.
+				if (attrs.getAttributeValue(i) != null) {
 					font = Typeface.createFromAsset(getContext().getAssets(), attrs.getAttributeValue(i));
+					setTypeface(font);
 				}
 			}
 		}

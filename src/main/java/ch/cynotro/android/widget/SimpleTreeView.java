@@ -170,7 +170,8 @@ public class SimpleTreeView extends ListView implements TreeView {
 		super.setAdapter(mAdapter);
 
 		// This runs on every setAdapter, including refreshAdapter re-setting the same adapter, so
-		// the delta offset follows the current root.
+		// the delta offset follows the current root. A null adapter only detaches the list.
+		if (mAdapter == null) return;
 		mAdapter.mTreeView = this;
 		mAdapter.computeDeltaOffset();
 	}

@@ -84,10 +84,11 @@ public class TimeView extends TextView {
 			if ("keepScreenOn".equals(attrs.getAttributeName(i))) {
 				setKeepScreenOn(attrs.getAttributeBooleanValue(i, false));
 			} else if ("typeface".equals(attrs.getAttributeName(i))) {
-				int typeFaceId = attrs.getAttributeIntValue(i, -1);
-				if (typeFaceId != -1) {
+				// The attribute holds the font's asset path as a string.
+				if (attrs.getAttributeValue(i) != null) {
 					font = Typeface.createFromAsset(getContext().getAssets(),
 							attrs.getAttributeValue(i));
+					setTypeface(font);
 				}
 			}
 		}
@@ -238,8 +239,8 @@ public class TimeView extends TextView {
 			int firstOpaqueDigitPosition = String.valueOf(min)
 					.length() + 1;
 
-			// When clearColor is set, the whole string takes opaqueColor.
-			if (clearColor != null) {
+			// With no clearColor, the whole string takes opaqueColor.
+			if (clearColor == null) {
 				firstOpaqueZeroLength = 0;
 				firstOpaqueDigitPosition = 0;
 			}
@@ -274,7 +275,7 @@ public class TimeView extends TextView {
 			int firstOpaqueDigitPosition = String.valueOf(min)
 					.length() + 1;
 
-			if (clearColor != null) {
+			if (clearColor == null) {
 				firstOpaqueZeroLength = 0;
 				firstOpaqueDigitPosition = 0;
 			}

@@ -55,7 +55,7 @@ public class TimelineGraphView extends View {
 	private Paint scaleLabelPaint;
 	private Paint pointLabelPaint;
 
-	private boolean running = false;
+	private volatile boolean running = false;
 	private int scaleXDx;
 	private int scaleXVerticalCount;
 	private int scaleXStart;
@@ -161,13 +161,17 @@ public class TimelineGraphView extends View {
 		int index = i;
 		// Walks from the largest interval down and stops at the first one whose spacing drops
 		// below minDx, keeping the one before it. For width 600, a 1 h duration and minDx 64: 10
-		// min gives 100 px and 5 min gives 50 px, so 100 px and the 10 minute label are kept.
+		// min gives 100 px and 5 min gives 50 px, so 100 px and the 10 minute label are kept. When
+		// even the largest interval is too narrow, or the smallest wide enough, that one is kept.
 		while (scaleXDx == 0) {
 			int interval = CANON_TIME_INTERVALS[i];
 			int dx = (int) (interval * (float) width / duration);
-			if (dx < minDx) {
+			if (dx < minDx && i < CANON_TIME_INTERVALS.length - 1) {
 				scaleXDx = previousDx;
 				index = i + 1;
+			} else if (dx < minDx || i == 0) {
+				scaleXDx = dx;
+				index = i;
 			}
 			previousDx = dx;
 			i--;
@@ -203,9 +207,12 @@ public class TimelineGraphView extends View {
 				// Y values are matched against the same millisecond table, so the Y labels use
 				// time units.
 				int dx = (int) (interval * (float) height / maxY);
-				if (dx < minDx) {
+				if (dx < minDx && i < CANON_TIME_INTERVALS.length - 1) {
 					scaleYDx = previousDx;
 					index = i + 1;
+				} else if (dx < minDx || i == 0) {
+					scaleYDx = dx;
+					index = i;
 				}
 				previousDx = dx;
 				i--;

@@ -56,7 +56,7 @@ public class TimelineView extends View {
 			R.string.unit_hour, R.string.unit_hour, R.string.unit_hour,
 			R.string.unit_day };
 
-	private boolean running;
+	private volatile boolean running;
 
 	/**
 	 * Periods colors. index equal to index of start
@@ -329,13 +329,17 @@ public class TimelineView extends View {
 		int previousDx = maxDx;
 		int index = i;
 		// Same search as the graph view. For width 1080 over 10 minutes: 1 min gives 108 px and 30
-		// s gives 54 px, so 108 px and the 1 minute label are kept.
+		// s gives 54 px, so 108 px and the 1 minute label are kept. When even the largest interval
+		// is too narrow, it is kept; when even the smallest is wide enough, that one is kept.
 		while (scaleDx == 0) {
 			int interval = CANON_TIME_INTERVALS[i];
 			int dx = (int) (interval * (float) width / duration);
-			if (dx < minDx) {
+			if (dx < minDx && i < CANON_TIME_INTERVALS.length - 1) {
 				scaleDx = previousDx;
 				index = i + 1;
+			} else if (dx < minDx || i == 0) {
+				scaleDx = dx;
+				index = i;
 			}
 			previousDx = dx;
 			i--;

@@ -228,8 +228,8 @@ public class TreeAdapter<T> extends ArrayAdapter<T>{
 	 */
 	private String ltrim(String separator, String text) {
 		String vResult = text;
-		while (vResult.startsWith(separator)) {
-			vResult = vResult.substring(1);
+		while (!separator.isEmpty() && vResult.startsWith(separator)) {
+			vResult = vResult.substring(separator.length());
 		}
 		
 		return vResult;
@@ -248,12 +248,12 @@ public class TreeAdapter<T> extends ArrayAdapter<T>{
 
 	@Override
 	public int getCount() {
-		// Row count uses the same top-root versus subtree-root split as computeDeltaOffset.
+		// Row count uses the same top-root versus subtree-root split as computeDeltaOffset. The top
+		// root's rows start at 0 and count the root only when it is shown; a subtree root's own
+		// row is skipped when showRoot is off.
 		int vCount = mTree.getUsedPositions();
-		if (mTree.level == 0 && mTree.offset ==0) {
-			vCount -= (mTree.getVisibilityParams().showRoot?1:0);
-		} else {
-			vCount = vCount - (mTree.visibility.showRoot?1:0) - (mTree.visibility.showNodes?1:0);
+		if (!(mTree.level == 0 && mTree.offset ==0)) {
+			vCount = vCount - (mTree.visibility.showRoot?0:1);
 		}
 		return vCount;
 	}

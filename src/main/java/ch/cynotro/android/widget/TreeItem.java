@@ -298,10 +298,8 @@ public class TreeItem<T> {
 		}
 		if (isNode && isOpen) {
 			for (TreeItem<T> vItem : children) {
-				// A hidden child is skipped together with all of its descendants.
-				if (vItem.hasToRenderSelf()) {
-					vList.addAll( vItem.getStringList() );
-				}
+				// A hidden child adds no line of its own, but its descendants still do.
+				vList.addAll( vItem.getStringList() );
 			}
 		}
 		return vList;
@@ -379,6 +377,7 @@ public class TreeItem<T> {
 	}
 	public void setChildAtIndex(int index, TreeItem<T> child) {
 		this.children.set(index, child);
+		child.parent = this;
 		this.updateBranch(child);
 	}
 	public TreeItem<T> getItemAtPos(int pos, int deltaOffset) {
