@@ -119,6 +119,15 @@ public class EditionActivityTest extends Screens {
 	}
 
 	@Test
+	public void aRotatedScreenShowsItsEdits() throws Exception {
+		Contraction c = store(5, 60);
+		ActivityController<EditionActivity> e = Robolectric.buildActivity(EditionActivity.class, new Intent().putExtra("contraction_id", c.getId())).setup();
+		e.get().findViewById(R.id.button_pain_plus).performClick();
+		e.recreate();
+		assertEquals("1", text(e.get().getWindow().getDecorView(), R.id.pain));
+	}
+
+	@Test
 	public void startAndEndOpenTheDateThenTheTimePicker() throws Exception {
 		Contraction last = store(5, 60);
 		Activity e = edition(new Intent().putExtra("contraction_id", last.getId()));

@@ -224,6 +224,7 @@ public class EditionActivity extends Activity
     if (LOG)
       Log.v("CYNOTRO", "onRestoreInstanceState: id=" + id + " startDate=" + startDate + " endDate=" + endDate + " pain=" + pain);
 
+    refreshUi();
   }
   
   private void setupUi()
@@ -582,6 +583,11 @@ public class EditionActivity extends Activity
 
     endDate = new Date(endDate.getTime() + step);
 
+    // The end never goes past now, as with end plus.
+    Date now = new Date();
+    if(endDate.after(now))
+      endDate = now;
+
     lastClickTime = System.currentTimeMillis();
     lastClickedView = view;
     refreshUi();
@@ -629,8 +635,10 @@ public class EditionActivity extends Activity
           {
             // setYear takes years since 1900, and the month is 0-based, as the DatePicker gives
             // it. Seconds are kept. A copy is changed, so the stored contraction and endDate keep
-            // theirs until OK.
+            // theirs until OK. The day goes to 1 first, so the 31st never rolls a shorter month
+            // over into the next.
             startDate = new Date(startDate.getTime());
+            startDate.setDate(1);
             startDate.setYear(finalYear - 1900);
             startDate.setMonth(finalMonth);
             startDate.setDate(finalDay);
@@ -665,6 +673,7 @@ public class EditionActivity extends Activity
           public void onTimeSet(TimePicker tp, int hourOfDay, int minute)
           {
             endDate = new Date(endDate.getTime());
+            endDate.setDate(1);
             endDate.setYear(finalYear - 1900);
             endDate.setMonth(finalMonth);
             endDate.setDate(finalDay);

@@ -143,6 +143,7 @@ public class HistoryActivity extends BaseActivity {
             // Only a confirmed edit triggers a refresh. A cancelled edit leaves the screen as it
             // was.
             if (resultCode == Activity.RESULT_OK) {
+                loadContractions();
                 refreshUi();
             }
             break;

@@ -211,21 +211,21 @@ public class ImportActivity extends Activity {
 
     private void onLoadingError(final Exception exception) {
         if (exception != null) {
-            // Classes are compared exactly, not with instanceof. Any other IOException or
-            // ParseException subtype falls through to the last branch.
-            if (exception.getClass() == FileNotFoundException.class) {
+            // Subtypes count too. Any other failure, such as a malformed number, means the file
+            // could not be read.
+            if (exception instanceof FileNotFoundException) {
                 Toast.makeText(this, getString(R.string.ioexception), Toast.LENGTH_LONG).show();
                 finish();
-            } else if (exception.getClass() == IOException.class) {
+            } else if (exception instanceof IOException) {
                 Toast.makeText(this, getString(R.string.ioexception), Toast.LENGTH_LONG).show();
                 finish();
-            } else if (exception.getClass() == ParseException.class) {
+            } else if (exception instanceof ParseException) {
                 Toast.makeText(this, getString(R.string.parseexception), Toast.LENGTH_LONG).show();
                 finish();
             } else {
                 exception.printStackTrace();
-                // Rethrown on the UI thread, so the app stops instead of showing a toast.
-                throw new IllegalStateException(exception);
+                Toast.makeText(this, getString(R.string.ioexception), Toast.LENGTH_LONG).show();
+                finish();
             }
         }
     }
@@ -259,6 +259,10 @@ public class ImportActivity extends Activity {
                 @Override
                 protected void onPostExecute(final Integer result) {
                     // Returns to MainActivity whatever the outcome, then closes the import screen.
+                    // A failure is reported first.
+                    if (error) {
+                        Toast.makeText(ImportActivity.this, R.string.importexception, Toast.LENGTH_LONG).show();
+                    }
                     startActivity(
                             new Intent(
                                     getApplicationContext(),
@@ -285,6 +289,9 @@ public class ImportActivity extends Activity {
 
                 @Override
                 protected void onPostExecute(final Integer result) {
+                    if (error) {
+                        Toast.makeText(ImportActivity.this, R.string.importexception, Toast.LENGTH_LONG).show();
+                    }
                     startActivity(
                             new Intent(
                                     getApplicationContext(),

@@ -202,12 +202,14 @@ public class MainActivity extends Activity {
             loadContractions();
             refreshUi();
         } catch (final JSONException | ParseException e) {
+            // Storage failed: the screen is rebuilt from what storage holds.
+            loadContractions();
+            refreshUi();
         }
     }
 
     /**
-     * The value goes to the running contraction, or else to the last finished one. This method
-     * itself writes nothing through the DAO.
+     * The value goes to the running contraction, or else to the last finished one, and is stored.
      */
     public void onPainValueChanged(final int value) {
         currentPainValue = value;
@@ -216,6 +218,11 @@ public class MainActivity extends Activity {
             currentContraction.setPain(value);
         } else if (lastContraction != null) {
             lastContraction.setPain(value);
+        }
+        final Contraction changed = currentContraction != null ? currentContraction : lastContraction;
+        try {
+            if (changed != null) ContractionsApplication.getInstance().getDao(this).updateContraction(changed);
+        } catch (final JSONException e) {
         }
     }
 }

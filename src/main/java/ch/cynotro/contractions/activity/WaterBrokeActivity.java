@@ -4,6 +4,8 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -97,6 +99,7 @@ public class WaterBrokeActivity extends BaseActivity {
       }
     }
     note = (String) savedInstanceState.get("note");
+    refreshUi();
   }
 
   @Override
@@ -105,6 +108,14 @@ public class WaterBrokeActivity extends BaseActivity {
     startView = (TimeView) this.findViewById(R.id.start_time);
     dateView = (DateView) this.findViewById(R.id.start_date);
     noteView = (EditText) this.findViewById(R.id.note);
+    // Keeps note in step with typing, so a refresh or a rotation shows what was typed.
+    noteView.addTextChangedListener(new TextWatcher() {
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+      public void onTextChanged(CharSequence s, int start, int before, int count) {}
+      public void afterTextChanged(Editable editable) {
+        note = editable.toString();
+      }
+    });
   }
 
   @Override
@@ -115,10 +126,9 @@ public class WaterBrokeActivity extends BaseActivity {
     if (date == null) {
       date = new Date();
     }
-    // Only the milliseconds past midnight UTC are kept for the time field, and the calendar day is
-    // shown by dateView.
-    long millis = date.getTime() % (24L*3600*1000);
-    startView.setText(sdf.format(new Date(millis)));
+    // The time field shows the time of day in the device's zone, and the calendar day is shown by
+    // dateView.
+    startView.setText(sdf.format(date));
     dateView.setDate(date);
     noteView.setText(note);
   }
@@ -221,6 +231,8 @@ public class WaterBrokeActivity extends BaseActivity {
         timeDialog = new TimePickerDialog(WaterBrokeActivity.this, new TimePickerDialog.OnTimeSetListener() {
           @Override
           public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+            // The day goes to 1 first, so the 31st never rolls a shorter month over into the next.
+            date.setDate(1);
             date.setYear(finalYear-1900);
             date.setMonth(finalMonth);
             date.setDate(finalDay);

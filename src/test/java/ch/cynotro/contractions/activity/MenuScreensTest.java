@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import ch.cynotro.android.widget.TimelineView;
@@ -34,6 +35,7 @@ import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MenuScreensTest extends Screens {
@@ -185,5 +187,20 @@ public class MenuScreensTest extends Screens {
 		ok();
 		assertEquals("Yesterday", text(root, R.id.start_date));
 		assertTrue(text(root, R.id.start_time).startsWith("07:30:"));
+	}
+
+	@Test
+	public void waterBrokeKeepsTheTypedNoteAndAPickedDayThroughARotation() {
+		ActivityController<WaterBrokeActivity> w = Robolectric.buildActivity(WaterBrokeActivity.class).setup();
+		w.get().findViewById(R.id.start_date).performClick();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2026, Calendar.JANUARY, 31);
+		ok();
+		ok();
+		((EditText) w.get().findViewById(R.id.note)).setText("clear");
+		w.get().findViewById(R.id.button_time_plus).performClick();
+		assertEquals("clear", text(w.get().getWindow().getDecorView(), R.id.note));
+		w.recreate();
+		assertEquals("31.01.2026", text(w.get().getWindow().getDecorView(), R.id.start_date));
+		assertEquals("clear", text(w.get().getWindow().getDecorView(), R.id.note));
 	}
 }

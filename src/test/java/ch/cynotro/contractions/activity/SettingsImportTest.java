@@ -225,12 +225,16 @@ public class SettingsImportTest extends Screens {
 	}
 
 	@Test
-	public void importOfABadDateOrNoContractionImportsNothing() throws Exception {
+	public void importOfABadDateAMalformedLineOrNoContractionImportsNothing() throws Exception {
 		store(10, 45);
 		final Activity bad = importFile("0,2026-12-01 10:00:00,yesterday,3,first\n");
 		waitFor(() -> bad.isFinishing());
 		assertEquals("The file holds a date that could not be read", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, bad.findViewById(R.id.append_button).getVisibility());
+
+		final Activity malformed = importFile("first,2026-12-01 10:00:00,2026-12-01 10:01:00,3,first\n");
+		waitFor(() -> malformed.isFinishing());
+		assertEquals("The file could not be read", ShadowToast.getTextOfLatestToast());
 
 		final Activity empty = importFile("");
 		waitFor(() -> empty.isFinishing());
