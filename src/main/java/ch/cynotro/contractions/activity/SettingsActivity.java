@@ -210,13 +210,12 @@ public class SettingsActivity extends BaseActivity {
 				leftParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				leftParams1.addRule(RelativeLayout.BELOW, id);
 				TextView v1 = new TextView(this);
-				v = v1;
-				v.setLayoutParams(leftParams1);
-				v.setGravity(Gravity.CENTER_VERTICAL);
-				v.setText(description);
-				v.setTextColor(getResources().getColor(R.color.pink_black));
-				v.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.settings_details_text));
-				l.addView(v);
+				v1.setLayoutParams(leftParams1);
+				v1.setGravity(Gravity.CENTER_VERTICAL);
+				v1.setText(description);
+				v1.setTextColor(getResources().getColor(R.color.pink_black));
+				v1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.settings_details_text));
+				l.addView(v1);
 			} else {
 				leftParams.addRule(RelativeLayout.CENTER_VERTICAL);
 			}
