@@ -103,14 +103,16 @@ public class ContractionReader {
 	}
 
 	public Contraction getContractionForCsvLine(String line) throws ParseException {
-		// Columns follow getCsvHeaderLine: id, start, stop, pain, note.
-		String[] splitted = line.split(ContractionsApplication.CSV_SEPARATOR, 10);
+		// Columns follow getCsvHeaderLine: id, start, stop, pain, note. The note is last and keeps
+		// its commas.
+		String[] splitted = line.split(ContractionsApplication.CSV_SEPARATOR, 5);
 		Contraction fill = new Contraction();
 		// A new formatter on each call, as SimpleDateFormat instances are not thread-safe.
 		SimpleDateFormat mysqlDatetimeSdf = new SimpleDateFormat(MYSQL_DATETIME, Locale.US);
 		fill.setId(Long.parseLong(splitted[0]));
 		fill.setStart(mysqlDatetimeSdf.parse(splitted[1]));
-		fill.setStop(mysqlDatetimeSdf.parse(splitted[2]));
+		// getCsvLineForFill writes a running contraction's missing stop as "null".
+		fill.setStop("null".equals(splitted[2]) ? null : mysqlDatetimeSdf.parse(splitted[2]));
 		fill.setPain(Integer.parseInt(splitted[3]));
 		fill.setNote(splitted[4]);
 		return fill;

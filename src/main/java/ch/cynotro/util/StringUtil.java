@@ -172,7 +172,7 @@ public class StringUtil
 
 	public static String stripSlahes(String s)
 	{
-		return s.replaceAll("\\\\\"", "\"").replaceAll("\\\\0", "\\00").replaceAll("\\\\r", "\r").replaceAll("\\\\n", "\n").replaceAll("\\\\\\\\", "\\\\");
+		return s.replaceAll("\\\\\"", "\"").replaceAll("\\\\'", "'").replaceAll("\\\\0", "\0").replaceAll("\\\\r", "\r").replaceAll("\\\\n", "\n").replaceAll("\\\\\\\\", "\\\\");
 	}
 
 }

@@ -292,13 +292,14 @@ public class ContractionDao {
 	}
 
 	public Contraction getContractionForCsvLine(String line) throws ParseException {
-		String[] fields = line.split(",", 10);
+		// The four quoted fields of getCsvLineForContraction. The note is last, so it keeps any
+		// "," of its own; pain is not yet in the csv file.
+		String[] fields = line.substring(1, line.lastIndexOf('"')).split("\",\"", 4);
 		Contraction result = new Contraction();
 		result.setId(Long.parseLong(fields[0]));
 		result.setStart(sdf.parse(fields[1]));
-		result.setStop(sdf.parse(fields[2]));
-		result.setPain(Integer.parseInt(fields[3])); // not yet in csv file
-		result.setNote(fields[4]);
+		result.setStop(fields[2].equals("") ? null : sdf.parse(fields[2]));
+		result.setNote(StringUtil.stripSlahes(fields[3]));
 		return(result);
 	}
 	

@@ -123,21 +123,25 @@ public class WaterBrokeDao {
 
 	/**
 	 * Loaded once and then served from the cache, sorted oldest first; only deleteAll resets the
-	 * cache.
+	 * cache. A load that fails sets no cache, so the next call loads again.
 	 */
 	public List<WaterBroke> getWaterBrokes() throws ParseException, JSONException {
 
 		if (cache == null) {
-			cache = new ArrayList<WaterBroke>();
+			List<WaterBroke> loaded = new ArrayList<WaterBroke>();
 
 			Set<String> keys = preferences.getAll().keySet();
 			for (String key : keys) {
 				if (key.startsWith(PREFERENCE_PREFIX_WATERBROKE)) {
-					cache.add(parse(new JSONObject(preferences.getString(key, null))));
+					// An entry holds the date string that createWaterBroke and updateWaterBroke write,
+					// and its id is the key's suffix.
+					WaterBroke waterBroke = new WaterBroke(SDF.parse(preferences.getString(key, null)), "");
+					waterBroke.setId(Integer.parseInt(key.substring(PREFERENCE_PREFIX_WATERBROKE.length())));
+					loaded.add(waterBroke);
 				}
 
 			}
-			Collections.sort(cache, new Comparator<WaterBroke>() {
+			Collections.sort(loaded, new Comparator<WaterBroke>() {
 
 				@Override
 				public int compare(WaterBroke w1, WaterBroke w2) {
@@ -146,6 +150,7 @@ public class WaterBrokeDao {
 				}
 
 			});
+			cache = loaded;
 		}
 
 		return cache;
@@ -174,8 +179,8 @@ public class WaterBrokeDao {
 
 	public WaterBroke getWaterBrokeForCsvLine(String line) throws ParseException {
 		// Expects at least three fields (id, date, note); fewer throws
-		// ArrayIndexOutOfBoundsException.
-		String[] split = line.split(",", 10);
+		// ArrayIndexOutOfBoundsException. The note is last and keeps its commas.
+		String[] split = line.split(",", 3);
 
 		WaterBroke w = new WaterBroke();
 		int id = Integer.parseInt(split[0]);
@@ -189,7 +194,7 @@ public class WaterBrokeDao {
 	}
 
 	public String getCsvHeaderLine() {
-		return "id,date,note";
+		return "id,date,note\n";
 	}
 
 	public String getCsvLineForWaterBroke(WaterBroke w) {

@@ -18,17 +18,22 @@ import android.widget.ListView;
 import ch.cynotro.android.widget.TimelineView;
 import ch.cynotro.contractions.R;
 import ch.cynotro.contractions.Screens;
+import ch.cynotro.contractions.dao.ContractionWriter;
 import ch.cynotro.contractions.dao.SettingsDao;
+import ch.cynotro.contractions.dao.WaterBrokeDao;
 import ch.cynotro.contractions.model.Contraction;
 import ch.cynotro.contractions.model.Statistics;
+import ch.cynotro.contractions.model.WaterBroke;
 import ch.cynotro.contractions.widget.DurationGraph;
 import ch.cynotro.contractions.widget.IntervalGraph;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
@@ -202,5 +207,20 @@ public class MenuScreensTest extends Screens {
 		w.recreate();
 		assertEquals("31.01.2026", text(w.get().getWindow().getDecorView(), R.id.start_date));
 		assertEquals("clear", text(w.get().getWindow().getDecorView(), R.id.note));
+	}
+
+	@Test
+	public void aStoredWaterBrokeOpensAndExportsAsCsv() throws Exception {
+		WaterBrokeDao waterBrokes = new WaterBrokeDao(app());
+		waterBrokes.createWaterBroke(new GregorianCalendar(2026, Calendar.DECEMBER, 1, 10, 0, 0).getTime());
+		Activity w = Robolectric.buildActivity(WaterBrokeActivity.class, new Intent().putExtra("contraction_id", 0)).setup().get();
+		assertEquals("01.12.2026", text(w.getWindow().getDecorView(), R.id.start_date));
+		assertEquals("10:00:00", text(w.getWindow().getDecorView(), R.id.start_time));
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new ContractionWriter(app(), out).writeWaterBrokes();
+		assertEquals("id,date,note\n0,2026-12-01 10:00:00,\n", out.toString("UTF-8"));
+		String line = waterBrokes.getCsvLineForWaterBroke(new WaterBroke(new Date(), "at home, at ten")).trim();
+		assertEquals("at home, at ten", waterBrokes.getWaterBrokeForCsvLine(line).getNote());
 	}
 }

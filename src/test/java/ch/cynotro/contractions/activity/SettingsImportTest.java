@@ -127,6 +127,22 @@ public class SettingsImportTest extends Screens {
 	}
 
 	@Test
+	public void aBackupLineReadsBackAsItsContraction() throws Exception {
+		Contraction done = store(30, 60);
+		done.setNote("it's, \"done\"");
+		dao().updateContraction(done);
+		store(5, -1);
+		for (Contraction c : dao().getContractions()) {
+			Contraction read = dao().getContractionForCsvLine(dao().getCsvLineForContraction(c));
+			assertEquals(c.getId(), read.getId());
+			assertEquals(c.getStart(), read.getStart());
+			assertEquals(c.getStop(), read.getStop());
+			assertEquals(c.getNote(), read.getNote());
+		}
+		assertEquals("it's, \"done\"", dao().getContractions().get(1).getNote());
+	}
+
+	@Test
 	public void deleteAllDataAsksFirst() throws Exception {
 		store(10, 45);
 		new WaterBrokeDao(app()).createWaterBroke(new Date());
@@ -222,6 +238,17 @@ public class SettingsImportTest extends Screens {
 		waitFor(() -> b.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(2, dao().getContractionCount());
+	}
+
+	@Test
+	public void importReadsARunningContractionAndANoteWithCommas() throws Exception {
+		final Activity a = importFile("0,2026-12-01 10:00:00,2026-12-01 10:01:00,3,first, then more\n1,2026-12-01 10:05:00,null,0,running\n");
+		waitFor(() -> a.findViewById(R.id.append_button).getVisibility() == View.VISIBLE);
+		a.findViewById(R.id.append_button).performClick();
+		waitFor(() -> a.isFinishing());
+		List<Contraction> all = dao().getContractions();
+		assertNull(all.get(0).getStop());
+		assertEquals("first, then more", all.get(1).getNote());
 	}
 
 	@Test
