@@ -110,8 +110,11 @@ public class WaterBrokeActivity extends BaseActivity {
     noteView = (EditText) this.findViewById(R.id.note);
     // Keeps note in step with typing, so a refresh or a rotation shows what was typed.
     noteView.addTextChangedListener(new TextWatcher() {
+      @Override
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+      @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {}
+      @Override
       public void afterTextChanged(Editable editable) {
         note = editable.toString();
       }
