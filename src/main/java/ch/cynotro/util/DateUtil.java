@@ -1,6 +1,7 @@
 package ch.cynotro.util;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import ch.cynotro.contractions.R;
 
@@ -17,8 +18,8 @@ public class DateUtil
 
 	public static boolean isYesterday(Date date)
 	{
-		// Goes back a fixed 86400000 ms, not one calendar day.
-		return isSameDay(date, new Date(System.currentTimeMillis() - (1000 * 60 * 60 * 24)));
+		// Goes back a fixed DAY_IN_MILLIS, not one calendar day.
+		return isSameDay(date, new Date(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS));
 	}
 
 	/**
@@ -68,7 +69,7 @@ public class DateUtil
 	 */
 	public static String getHumanTime(Context context, long millis)
 	{
-		long minutes = millis / 60000;
+		long minutes = millis / DateUtils.MINUTE_IN_MILLIS;
 		long hours = minutes / 60;
 		minutes = minutes - (hours * 60);
 

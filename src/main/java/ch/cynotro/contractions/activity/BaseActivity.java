@@ -70,7 +70,7 @@ public abstract class BaseActivity extends android.app.Activity {
 
         // The keep-screen-on flag is set again on every refresh, so a change to the setting takes
         // effect the next time the screen is drawn.
-        boolean keepScreenOnHint = new SettingsDao(this).getBoolean("settings_keep_screen_on", false);
+        boolean keepScreenOnHint = new SettingsDao(this).getBoolean(SettingsDao.SETTINGS_KEEP_SCREEN_ON, false);
         if (keepScreenOnHint) {
             getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
@@ -91,9 +91,9 @@ public abstract class BaseActivity extends android.app.Activity {
             textColor = R.color.pink_black;
             labelText = LABEL_DURATION;
             long elapsed = System.currentTimeMillis() - currentContraction.getStart().getTime();
-            // 1000 * 60 * 60 = 3,600,000 ms, one hour. A contraction left running longer than that
-            // shows duration_over instead of a live counter.
-            if (elapsed < 1000 * 60 * 60) {
+            // A contraction left running longer than MAX_DURATION_TIME shows duration_over instead
+            // of a live counter.
+            if (elapsed < ContractionsApplication.MAX_DURATION_TIME) {
                 timeView.start(currentContraction.getStart().getTime());
             } else {
                 timeView.stop();
@@ -103,10 +103,10 @@ public abstract class BaseActivity extends android.app.Activity {
         } else {
             startButton.setText(R.string.start);
             long elapsed = System.currentTimeMillis() - currentContraction.getStop().getTime();
-            // Within one hour after the stop, the timer counts from the last start and is labelled
-            // as interval. After that it shows the fixed duration: start 10:00:00 and stop
+            // Within MAX_ELAPSED_TIME after the stop, the timer counts from the last start and is
+            // labelled as interval. After that it shows the fixed duration: start 10:00:00 and stop
             // 10:01:05 give 65,000 ms.
-            boolean showInterval = (elapsed < 1000 * 60 * 60);
+            boolean showInterval = (elapsed < ContractionsApplication.MAX_ELAPSED_TIME);
             if (showInterval) {
                 timeView.start(currentContraction.getStart().getTime());
                 labelText = LABEL_INTERVAL;

@@ -148,8 +148,8 @@ public class ContractionActivity extends android.app.Activity {
             textColor = R.color.pink_vlight;
 
             long elapsed = System.currentTimeMillis() - currentContraction.getStart().getTime();
-            // One hour, 3,600,000 ms. Beyond it the running timer is replaced by duration_over.
-            if (elapsed < 1000 * 60 * 60) {
+            // Beyond MAX_DURATION_TIME the running timer is replaced by duration_over.
+            if (elapsed < ContractionsApplication.MAX_DURATION_TIME) {
                 timeView.start(currentContraction.getStart().getTime());
             } else {
                 timeView.stop();
@@ -157,9 +157,9 @@ public class ContractionActivity extends android.app.Activity {
             }
         } else {
             long elapsed = System.currentTimeMillis() - currentContraction.getStop().getTime();
-            // For one hour after the stop, the timer runs from the last start and reads as
+            // For MAX_ELAPSED_TIME after the stop, the timer runs from the last start and reads as
             // interval. After that it freezes on stop minus start.
-            boolean showInterval = (elapsed < 1000 * 60 * 60);
+            boolean showInterval = (elapsed < ContractionsApplication.MAX_ELAPSED_TIME);
             if (LOG) Log.d("CYNOTRO", "ContractionActivity.refreshMainbutton: elapsed="+elapsed+" showInterval="+showInterval);
             tapView.setText(R.string.label_taptostart);
             if (showInterval) {
@@ -178,7 +178,7 @@ public class ContractionActivity extends android.app.Activity {
     }
     
     private void refreshWakelockAndPhones() {
-        boolean keepScreenOnHint = new SettingsDao(this).getBoolean("settings_keep_screen_on", false);
+        boolean keepScreenOnHint = new SettingsDao(this).getBoolean(SettingsDao.SETTINGS_KEEP_SCREEN_ON, false);
         if (LOG) Log.i("CYNOTRO", "ContractionActivity.refreshWakelockAndPhones: on="+keepScreenOnHint);
         if (keepScreenOnHint) {
             getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -333,7 +333,7 @@ public class ContractionActivity extends android.app.Activity {
 
     /**
      * The menu depends on state. Undo is offered only for a stopped contraction with another one
-     * before it, and only within 10 minutes of the stop: 1000 * 60 * 10 = 600,000 ms.
+     * before it, and only within MAX_UNDO_TIME of the stop.
      */
     public void openMenu() {
         if (LOG) Log.i("CYNOTRO", "openMenu: currentContraction="+currentContraction);
@@ -348,7 +348,7 @@ public class ContractionActivity extends android.app.Activity {
             }
         } else {
             if (contractions.size() > 1) {
-                if ((System.currentTimeMillis() - currentContraction.getStop().getTime()) < 1000 * 60 * 10) {
+                if ((System.currentTimeMillis() - currentContraction.getStop().getTime()) < ContractionsApplication.MAX_UNDO_TIME) {
                     config = Menu.getStoppedUndoable(this);
                 } else {
                     config = Menu.getStoppedAloneMenuConfig(this);

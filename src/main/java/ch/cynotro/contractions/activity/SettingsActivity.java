@@ -383,7 +383,7 @@ public class SettingsActivity extends BaseActivity {
 		// from the section above.
 		addTitle(getString(R.string.behaviour), false);
 		addHorizontalLine();
-		addCheckBox("settings_keep_screen_on", getString(R.string.keep_screen_on), "");
+		addCheckBox(SettingsDao.SETTINGS_KEEP_SCREEN_ON, getString(R.string.keep_screen_on), "");
 		
 		addTitle(getString(R.string.display), true);
 		addHorizontalLine();
@@ -448,9 +448,9 @@ public class SettingsActivity extends BaseActivity {
 		// RESULT_OK.
 		case REQUEST_PICK_FILE:
 			if (resultCode == RESULT_OK) {
-				// The returned intent must carry a "path" extra holding a file system path. It is
-				// turned into a file URI for ImportActivity.
-				String filepath = data.getExtras().getString("path");
+				// The returned intent must carry a FILEPATH_KEY extra holding a file system path. It
+				// is turned into a file URI for ImportActivity.
+				String filepath = data.getExtras().getString(FilePickerActivity.FILEPATH_KEY);
 				Intent intent = new Intent(this, ImportActivity.class);
 				intent.setData(Uri.fromFile(new File(filepath)));
 				startActivity(intent);

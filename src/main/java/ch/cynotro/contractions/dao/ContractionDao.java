@@ -243,8 +243,7 @@ public class ContractionDao {
 	}
 
 	/**
-	 * Ids 0, 1 and 2 mark partner, physician and hospital. Unset numbers are left out, so an id is
-	 * not a list position.
+	 * Unset numbers are left out, so a Phone's person is not a list position.
 	 */
 	public List<Phone> getPhones() {
 		SettingsDao settingDao = new SettingsDao(context);
@@ -253,9 +252,9 @@ public class ContractionDao {
 		String hospital = settingDao.getString(SettingsDao.SETTINGS_PHONE_HOSPITAL);
 
 		List<Phone> result = new ArrayList<Phone>();
-		if (partner != null) result.add(new Phone(0, partner));
-		if (physician != null) result.add(new Phone(1, physician));
-		if (hospital != null) result.add(new Phone(2, hospital));
+		if (partner != null) result.add(new Phone(Phone.PARTNER, partner));
+		if (physician != null) result.add(new Phone(Phone.PHYSICIAN, physician));
+		if (hospital != null) result.add(new Phone(Phone.HOSPITAL, hospital));
 		return result;
 	}
 

@@ -3,6 +3,7 @@ package ch.cynotro.contractions.dao;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import ch.cynotro.contractions.ContractionsApplication;
 import ch.cynotro.contractions.model.Statistics;
 
 /**
@@ -49,10 +50,10 @@ public class SettingsDao {
 
 	public Statistics.StatisticsFrame getStatisticsFrame() {
 		// The frame type is stored as its enum ordinal. Reordering FrameType therefore changes
-		// what stored values mean, and an ordinal beyond the enum throws. Defaults are ordinal 0
-		// and 3600000.
-		int type = preferences.getInt(PREFERENCE_STATISTICS_TYPE, 0);
-		long value = preferences.getLong(PREFERENCE_STATISTICS_FRAME, 3600000);
+		// what stored values mean, and an ordinal beyond the enum throws. Defaults are DEFAULT_TYPE
+		// and DEFAULT_TIME_FRAME.
+		int type = preferences.getInt(PREFERENCE_STATISTICS_TYPE, ContractionsApplication.DEFAULT_TYPE);
+		long value = preferences.getLong(PREFERENCE_STATISTICS_FRAME, ContractionsApplication.DEFAULT_TIME_FRAME);
 		return new Statistics.StatisticsFrame(Statistics.StatisticsFrame.FrameType.values()[type], value);
 	}
 	

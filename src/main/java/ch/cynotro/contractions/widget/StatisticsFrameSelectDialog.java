@@ -3,6 +3,7 @@ package ch.cynotro.contractions.widget;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.format.DateUtils;
 
 import ch.cynotro.contractions.R;
 import ch.cynotro.contractions.model.Statistics;
@@ -136,7 +137,7 @@ public class StatisticsFrameSelectDialog
 	private void setTimeFrame(int minutes)
 	{
 		// Converts minutes to milliseconds, e.g. 20 becomes 1200000.
-		Statistics.StatisticsFrame frame = new Statistics.StatisticsFrame(Statistics.StatisticsFrame.FrameType.TIME, minutes * 60000);
+		Statistics.StatisticsFrame frame = new Statistics.StatisticsFrame(Statistics.StatisticsFrame.FrameType.TIME, minutes * DateUtils.MINUTE_IN_MILLIS);
 		// With no listener set, the choice is dropped without notice.
 		if (listener != null)
 		{
