@@ -91,23 +91,23 @@ public class ContractionAdapter implements android.widget.ListAdapter {
 		number.getLayoutParams().width = numbersWidth;
 
 		Contraction contraction = contractions.get(position);
-		Date start1 = contraction.getStart();
-		start.setText(sdf.format(start1));
-		Date stop1 = contraction.getStop();
-		if (stop1 == null) {
+		Date startDate = contraction.getStart();
+		start.setText(sdf.format(startDate));
+		Date stopDate = contraction.getStop();
+		if (stopDate == null) {
 			stop.setText("");
 			// A running contraction lets the TimeView count up from its start. A stopped one halts
 			// it and shows the fixed stop - start.
-			duration.start(start1.getTime());
+			duration.start(startDate.getTime());
 		} else {
 			String stop_at = context.getString(R.string.stop_at);
-			String stopFormatted = sdf.format(stop1);
+			String stopFormatted = sdf.format(stopDate);
 			// The stop_at text carries a "#" placeholder that is replaced by the formatted stop
 			// time.
 			stop_at = stop_at.replace("#", stopFormatted);
 			stop.setText(stop_at);
 			duration.stop();
-			duration.setTime(stop1.getTime() - start1.getTime());
+			duration.setTime(stopDate.getTime() - startDate.getTime());
 		}
 
 		// The last row is the oldest and has no earlier contraction, so no interval exists.
@@ -118,10 +118,10 @@ public class ContractionAdapter implements android.widget.ListAdapter {
 			intervalLabel.setVisibility(View.INVISIBLE);
 		} else {
 
-			Contraction contraction2 = (Contraction) getItem(position + 1);
+			Contraction olderContraction = (Contraction) getItem(position + 1);
 			// Start-to-start gap to the next older item, e.g. 10:10:00 - 10:05:00 = 300000 ms.
 			// This relies on the list being ordered newest first.
-			long intervalValue = start1.getTime() - contraction2.getStart().getTime();
+			long intervalValue = startDate.getTime() - olderContraction.getStart().getTime();
 			interval.setTime(intervalValue);
 
 			interval.setVisibility(View.VISIBLE);

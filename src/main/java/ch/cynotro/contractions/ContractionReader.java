@@ -106,27 +106,27 @@ public class ContractionReader {
 		// Columns follow getCsvHeaderLine: id, start, stop, pain, note. The note is last and keeps
 		// its commas.
 		String[] splitted = line.split(ContractionsApplication.CSV_SEPARATOR, 5);
-		Contraction fill = new Contraction();
+		Contraction contraction = new Contraction();
 		// A new formatter on each call, as SimpleDateFormat instances are not thread-safe.
 		SimpleDateFormat mysqlDatetimeSdf = new SimpleDateFormat(MYSQL_DATETIME, Locale.US);
-		fill.setId(Long.parseLong(splitted[0]));
-		fill.setStart(mysqlDatetimeSdf.parse(splitted[1]));
-		// getCsvLineForFill writes a running contraction's missing stop as "null".
-		fill.setStop("null".equals(splitted[2]) ? null : mysqlDatetimeSdf.parse(splitted[2]));
-		fill.setPain(Integer.parseInt(splitted[3]));
-		fill.setNote(splitted[4]);
-		return fill;
+		contraction.setId(Long.parseLong(splitted[0]));
+		contraction.setStart(mysqlDatetimeSdf.parse(splitted[1]));
+		// getCsvLineForContraction writes a running contraction's missing stop as "null".
+		contraction.setStop("null".equals(splitted[2]) ? null : mysqlDatetimeSdf.parse(splitted[2]));
+		contraction.setPain(Integer.parseInt(splitted[3]));
+		contraction.setNote(splitted[4]);
+		return contraction;
 	}
 
 	/**
 	 * String concatenation writes a null date or note as the text "null".
 	 */
-	public String getCsvLineForFill(Contraction fill) {
+	public String getCsvLineForContraction(Contraction contraction) {
 		SimpleDateFormat mysqlDatetimeSdf = new SimpleDateFormat(MYSQL_DATETIME, Locale.US);
-		return fill.getId() + ContractionsApplication.CSV_SEPARATOR
-			   + (fill.getStart() == null ? null : mysqlDatetimeSdf.format(fill.getStart())) + ContractionsApplication.CSV_SEPARATOR
-			   + (fill.getStop() == null ? null : mysqlDatetimeSdf.format(fill.getStop())) + ContractionsApplication.CSV_SEPARATOR + fill.getPain()
-			   + ContractionsApplication.CSV_SEPARATOR + fill.getNote() + "\n";
+		return contraction.getId() + ContractionsApplication.CSV_SEPARATOR
+			   + (contraction.getStart() == null ? null : mysqlDatetimeSdf.format(contraction.getStart())) + ContractionsApplication.CSV_SEPARATOR
+			   + (contraction.getStop() == null ? null : mysqlDatetimeSdf.format(contraction.getStop())) + ContractionsApplication.CSV_SEPARATOR + contraction.getPain()
+			   + ContractionsApplication.CSV_SEPARATOR + contraction.getNote() + "\n";
 	}
 
 	public void setTask(AsyncTask task) {

@@ -36,7 +36,7 @@ public class MemUtil {
 		final String available = getHumainSize(memoryInfo.availMem);
 		final String threshold = getHumainSize(memoryInfo.threshold);
 		
-		Log.v("MeteoUtil.logMemoryInfo", "available="+available + " threshold="+threshold);
+		Log.v("MemUtil.logMemoryInfo", "available="+available + " threshold="+threshold);
 	}
 	
 	
@@ -48,7 +48,7 @@ public class MemUtil {
 		final String memTotal = getHumainSize(getProcMeminfo("MemTotal")*1024);
 		final String memFree = getHumainSize(getProcMeminfo("MemFree")*1024);
 		
-		Log.v("MeteoUtil.logSystemMemory", "ProcMeminfo.MemFree="+memFree + " MemTotal="+memTotal);
+		Log.v("MemUtil.logSystemMemory", "ProcMeminfo.MemFree="+memFree + " MemTotal="+memTotal);
 	}
 
 	

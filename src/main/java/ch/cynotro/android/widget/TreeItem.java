@@ -307,21 +307,21 @@ public class TreeItem<T> {
 	
 	
 	public boolean isParentOf(TreeItem<T> child) {
-		boolean z = false;
+		boolean isAncestor = false;
 		// True for any ancestor, not only the direct parent. It is false for null, for itself and
 		// for leaves.
 		if (child!=null && isNode && child!=this) {  
 			TreeItem<T> vParent = child.getParent();
 			while(vParent!=null) {
 				if (vParent == this) {
-					z = true;
+					isAncestor = true;
 					break;
 				} else {
 					vParent = vParent.getParent();
 				}
 			} 
 		}
-		return z;
+		return isAncestor;
 	}
 	
 	

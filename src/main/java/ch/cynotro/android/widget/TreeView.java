@@ -90,24 +90,24 @@ public interface TreeView {
 
 		@Override
 		public boolean equals(Object obj) {
-			boolean z = true;
+			boolean equal = true;
 			if (this == obj) {
-				z = true;
+				equal = true;
 			} else if (obj == null) {
-				z = false;
+				equal = false;
 			} else if (getClass() != obj.getClass()) {
-				z = false;
+				equal = false;
 			} else {
 				VisibilityParams other = (VisibilityParams) obj;
 				if (showLeaves != other.showLeaves) {
-					z = false;
+					equal = false;
 				} else if (showNodes != other.showNodes) {
-					z = false;
+					equal = false;
 				} else if (showRoot != other.showRoot) {
-					z = false;
+					equal = false;
 				}
 			}
-			return z;
+			return equal;
 		}
 
     }

@@ -246,17 +246,17 @@ public class EditionActivity extends Activity
     noteView.addTextChangedListener(new TextWatcher()
     {
       @Override
-      public void onTextChanged(CharSequence text, int arg1, int arg2, int args3)
+      public void onTextChanged(CharSequence text, int start, int before, int count)
       {
         if (LOG)
-          Log.v("CYNOTRO", "EditionActivity.onTextChanged: text=" + text + " arg1=" + arg1 + " arg2=" + arg2 + " arg3=" + args3);
+          Log.v("CYNOTRO", "EditionActivity.onTextChanged: text=" + text + " start=" + start + " before=" + before + " count=" + count);
       }
       
       @Override
-      public void beforeTextChanged(CharSequence text, int arg1, int arg2, int args3)
+      public void beforeTextChanged(CharSequence text, int start, int count, int after)
       {
         if (LOG)
-          Log.v("CYNOTRO", "EditionActivity.beforeTextChanged: text=" + text + " arg1=" + arg1 + " arg2=" + arg2 + " arg3=" + args3);
+          Log.v("CYNOTRO", "EditionActivity.beforeTextChanged: text=" + text + " start=" + start + " count=" + count + " after=" + after);
       }
       
       @Override

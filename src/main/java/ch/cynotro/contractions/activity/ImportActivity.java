@@ -320,21 +320,21 @@ public class ImportActivity extends Activity {
     private void append() throws JSONException, ParseException {
         final ContractionDao contractionDao = ContractionsApplication.getInstance().getDao(this);
 
-        int fillupCount = 0;
-        // remarkCount stays 0, so only fillupCount decides singular or plural in the progress
+        int importedCount = 0;
+        // remarkCount stays 0, so only importedCount decides singular or plural in the progress
         // text.
         final int remarkCount = 0;
 
         for (final Contraction contraction : contractions) {
             contractionDao.createContraction(contraction);
-            fillupCount++;
+            importedCount++;
             // Runs on the background thread; refreshImportedMessage posts the text to the UI
             // thread.
-            refreshImportedMessage(fillupCount, remarkCount);
+            refreshImportedMessage(importedCount, remarkCount);
         }
     }
 
-    private void refreshImportedMessage(final int fillupCount, final int remarkCount) {
+    private void refreshImportedMessage(final int importedCount, final int remarkCount) {
         final StringBuilder message =
                 new StringBuilder(getString(R.string.importing))
                         .append(this.filename);
@@ -347,7 +347,7 @@ public class ImportActivity extends Activity {
         }
         message.append("\n");
         // After the first contraction the singular word is shown; from the second on, the plural.
-        if (fillupCount + remarkCount > 1) {
+        if (importedCount + remarkCount > 1) {
             message.append(getString(R.string.sp_imported_plur));
         } else {
             message.append(getString(R.string.sp_imported_sing));

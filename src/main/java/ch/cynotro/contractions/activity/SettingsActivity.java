@@ -101,16 +101,16 @@ public class SettingsActivity extends BaseActivity {
 		l.addView(textView);
 		
 		if (description != null && !description.equals("")) {
-			RelativeLayout.LayoutParams leftParams1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			leftParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			leftParams1.addRule(RelativeLayout.BELOW, id);
-			TextView textView1 = new TextView(this);
-			textView1.setLayoutParams(leftParams1);
-			textView1.setText(description);
-			textView1.setGravity(Gravity.CENTER_VERTICAL);
-			textView1.setTextColor(getResources().getColor(R.color.pink_black));
-			textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.settings_details_text));
-			l.addView(textView1);
+			RelativeLayout.LayoutParams descriptionParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			descriptionParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			descriptionParams.addRule(RelativeLayout.BELOW, id);
+			TextView descriptionView = new TextView(this);
+			descriptionView.setLayoutParams(descriptionParams);
+			descriptionView.setText(description);
+			descriptionView.setGravity(Gravity.CENTER_VERTICAL);
+			descriptionView.setTextColor(getResources().getColor(R.color.pink_black));
+			descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.settings_details_text));
+			l.addView(descriptionView);
 		} else {
 			leftParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		}
@@ -145,16 +145,16 @@ public class SettingsActivity extends BaseActivity {
 			l.addView(tv);
 			
 			if (description != null && !description.equals("")) {
-				RelativeLayout.LayoutParams leftParams1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				leftParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-				leftParams1.addRule(RelativeLayout.BELOW, id);
-				TextView tv1 = new TextView(this);
-				tv1.setLayoutParams(leftParams1);
-				tv1.setGravity(Gravity.CENTER_VERTICAL);
-				tv1.setText(description);
-				tv1.setTextColor(getResources().getColor(R.color.pink_black));
-				tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.settings_details_text));
-				l.addView(tv1);
+				RelativeLayout.LayoutParams descriptionParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+				descriptionParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+				descriptionParams.addRule(RelativeLayout.BELOW, id);
+				TextView descriptionView = new TextView(this);
+				descriptionView.setLayoutParams(descriptionParams);
+				descriptionView.setGravity(Gravity.CENTER_VERTICAL);
+				descriptionView.setText(description);
+				descriptionView.setTextColor(getResources().getColor(R.color.pink_black));
+				descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.settings_details_text));
+				l.addView(descriptionView);
 			} else {
 				leftParams.addRule(RelativeLayout.CENTER_VERTICAL);
 			}
@@ -206,35 +206,35 @@ public class SettingsActivity extends BaseActivity {
 			v.setGravity(Gravity.CENTER_VERTICAL);
 			
 			if (description != null && !description.equals("")) {
-				RelativeLayout.LayoutParams leftParams1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				leftParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-				leftParams1.addRule(RelativeLayout.BELOW, id);
-				TextView v1 = new TextView(this);
-				v1.setLayoutParams(leftParams1);
-				v1.setGravity(Gravity.CENTER_VERTICAL);
-				v1.setText(description);
-				v1.setTextColor(getResources().getColor(R.color.pink_black));
-				v1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.settings_details_text));
-				l.addView(v1);
+				RelativeLayout.LayoutParams descriptionParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+				descriptionParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+				descriptionParams.addRule(RelativeLayout.BELOW, id);
+				TextView descriptionView = new TextView(this);
+				descriptionView.setLayoutParams(descriptionParams);
+				descriptionView.setGravity(Gravity.CENTER_VERTICAL);
+				descriptionView.setText(description);
+				descriptionView.setTextColor(getResources().getColor(R.color.pink_black));
+				descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.settings_details_text));
+				l.addView(descriptionView);
 			} else {
 				leftParams.addRule(RelativeLayout.CENTER_VERTICAL);
 			}
 			
-			final TextView someView = new TextView(this);
+			final TextView valueView = new TextView(this);
 			// The name is the settings key. The stored value is the position of the chosen label
 			// in labels, so the order of labels must stay stable between releases.
 			int index = getSettingsDao().getInt(name);
 			if (index < 0) index = 0;
 			// The stored index is used directly as an array position, so it must lie below
 			// labels.length. Negative values are clamped to the first label.
-			someView.setText(labels[index]);
-			someView.setTextColor(getResources().getColor(R.color.pink_black));
-			someView.setLayoutParams(rightParams);
-			someView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.settings_value_text));
-			someView.setGravity(Gravity.CENTER_VERTICAL);
-			someView.setTypeface(null, Typeface.BOLD);
+			valueView.setText(labels[index]);
+			valueView.setTextColor(getResources().getColor(R.color.pink_black));
+			valueView.setLayoutParams(rightParams);
+			valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.settings_value_text));
+			valueView.setGravity(Gravity.CENTER_VERTICAL);
+			valueView.setTypeface(null, Typeface.BOLD);
 			l.addView(v);
-			l.addView(someView);
+			l.addView(valueView);
 			
 			l.setOnClickListener(new OnClickListener() {
 				
@@ -249,7 +249,7 @@ public class SettingsActivity extends BaseActivity {
 							// The saved value is the position the user tapped in the list, not the
 							// label text.
 							getSettingsDao().setInt(name, which);
-							someView.setText(labels[which]);
+							valueView.setText(labels[which]);
 						}
 					});
 					builder.show();
@@ -502,11 +502,11 @@ public class SettingsActivity extends BaseActivity {
 		
 		String description = getString(R.string.time_frame_description);
 		if (description != null && !description.equals("")) {
-			RelativeLayout.LayoutParams leftParams1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			leftParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			leftParams1.addRule(RelativeLayout.BELOW, id);
+			RelativeLayout.LayoutParams descriptionParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			descriptionParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			descriptionParams.addRule(RelativeLayout.BELOW, id);
 			TextView descriptionView = new TextView(this);
-			descriptionView.setLayoutParams(leftParams1);
+			descriptionView.setLayoutParams(descriptionParams);
 			descriptionView.setGravity(Gravity.CENTER_VERTICAL);
 			descriptionView.setText(description);
 			descriptionView.setTextColor(getResources().getColor(R.color.pink_black));

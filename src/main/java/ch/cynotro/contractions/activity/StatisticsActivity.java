@@ -87,20 +87,20 @@ public class StatisticsActivity extends BaseActivity {
     v.setTextColor(getResources().getColor(R.color.pink_black));
     v.setText(label);
     l.addView(v);
-    TextView someView;
+    TextView valueView;
     if (timeView){
-      someView = new TimeView(this);
-      ((TimeView)someView).setTime(Long.parseLong(data));
-      ((TimeView)someView).setTextColor(getResources().getColor(R.color.pink_black));
+      valueView = new TimeView(this);
+      ((TimeView)valueView).setTime(Long.parseLong(data));
+      valueView.setTextColor(getResources().getColor(R.color.pink_black));
     }
     else {
-      someView = new TextView(this);
-      someView.setText(data);
-      someView.setTextColor(getResources().getColor(R.color.pink_black));
+      valueView = new TextView(this);
+      valueView.setText(data);
+      valueView.setTextColor(getResources().getColor(R.color.pink_black));
     }
-    someView.setLayoutParams(rightParams);
-    someView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.stats_details_text));
-    l.addView(someView);
+    valueView.setLayoutParams(rightParams);
+    valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.stats_details_text));
+    l.addView(valueView);
     contentLayout.addView(l);
   }
 

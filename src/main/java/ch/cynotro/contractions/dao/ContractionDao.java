@@ -114,7 +114,7 @@ public class ContractionDao {
 	 * is reached and the flag is set, the next older finished contraction is also added. For
 	 * example, amount 2 with the flag set gives up to three finished entries.
 	 */
-	public List<Contraction> getLastContractions(int amount, boolean addPreviousContractionstopAddedEventWhenOneIsFound, boolean allowNull) {
+	public List<Contraction> getLastContractions(int amount, boolean addOlderContraction, boolean allowNull) {
 		List<Contraction> result = new ArrayList<Contraction>();
 		getContractions();
 		if ((cache == null) || (cache.size() == 0)) {
@@ -124,7 +124,7 @@ public class ContractionDao {
 			Contraction contraction = cache.get(i);
 			if (contraction.getStop() != null) {
 				if (result.size() >= amount) {
-					if (addPreviousContractionstopAddedEventWhenOneIsFound) {
+					if (addOlderContraction) {
 						result.add(contraction);
 					}
 					return result;
@@ -143,7 +143,7 @@ public class ContractionDao {
 	 * Same walk, but it stops at the first finished contraction that did not end after startTime.
 	 * That one is added only when the flag is set. Entries older than it are not examined.
 	 */
-	public List<Contraction> getContractionsEndingAfter(Date startTime, boolean addPreviousContractionstopAddedEventWhenOneIsFound, boolean allowNull) {
+	public List<Contraction> getContractionsEndingAfter(Date startTime, boolean addOlderContraction, boolean allowNull) {
 		List<Contraction> result = new ArrayList<Contraction>();
 		getContractions();
 		if ((cache == null) || (cache.size() == 0)) {
@@ -153,7 +153,7 @@ public class ContractionDao {
 			Contraction contraction = cache.get(i);
 			if (contraction.getStop() != null) {
 				if (!contraction.getStop().after(startTime)) {
-					if (addPreviousContractionstopAddedEventWhenOneIsFound) {
+					if (addOlderContraction) {
 						result.add(contraction);
 					}
 					return result;

@@ -70,8 +70,8 @@ public class Statistics {
 			case NUMBER:
 				// Lists run newest first, so this picks the oldest contraction inside the frame.
 				// Example: value 5 with 3 contractions gives index 2.
-				int x = (int) Math.min(contractions.size() - 1, statisticsFrame.value - 1);
-				long firstContraction = contractions.get(x).getStart().getTime();
+				int oldest = (int) Math.min(contractions.size() - 1, statisticsFrame.value - 1);
+				long firstContraction = contractions.get(oldest).getStart().getTime();
 				timelineDuration = currentTimeMillis - firstContraction;
 				break;
 			case ALL:
