@@ -37,12 +37,16 @@ public abstract class Screens {
 	/**
 	 * On a device the launcher's TimeView is attached before any other screen starts a timer, and
 	 * gives TimeView its main-thread handler; a test that opens another screen first does the same.
+	 * The time views of an earlier test's screens stop ticking, as their process would have ended.
 	 */
 	@Before
 	public void timersTickOnTheMainThread() throws Exception {
 		Field handler = TimeView.class.getDeclaredField("HANDLER");
 		handler.setAccessible(true);
 		if (handler.get(null) == null) handler.set(null, new Handler(Looper.getMainLooper()));
+		Field views = TimeView.class.getDeclaredField("TIME_VIEWS");
+		views.setAccessible(true);
+		((List<?>) views.get(null)).clear();
 	}
 
 	public static final long MINUTE = 60 * 1000;
