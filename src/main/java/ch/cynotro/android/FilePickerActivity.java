@@ -81,7 +81,7 @@ public class FilePickerActivity extends Activity {
 		treeview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-				File item = (File) adapter.getItem(pos);
+				File item = adapter.getItem(pos);
 				filePickedPath = item.getAbsolutePath();
 				
 				Intent intent = new Intent();

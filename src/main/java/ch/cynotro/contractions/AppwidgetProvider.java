@@ -30,7 +30,6 @@ public class AppwidgetProvider extends android.appwidget.AppWidgetProvider {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String action = intent.getAction();
 		ComponentName thisAppWidget = new ComponentName(context.getPackageName(), getClass().getName());
 
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);

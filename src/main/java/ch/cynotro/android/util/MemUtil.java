@@ -118,16 +118,14 @@ public class MemUtil {
 	    String load = null;
 	    try {
 	        reader = new RandomAccessFile("/proc/meminfo", "r");
-	        String line;
-	        line = reader.readLine();
+	        String line = reader.readLine();
 	        while (line != null){
 	        	// Prefix match on the first line that starts with the key, so a key that is a
 	        	// prefix of several field names picks whichever comes first in the file.
 	        	if(line.startsWith(key)) {
 	                // Takes the first digit run in the line, e.g. "MemTotal:  1024 kB" gives 1024.
 	                Pattern pm = Pattern.compile("(\\d+)");
-	                Matcher  matcher;
-	                matcher = pm.matcher(line);
+	                Matcher matcher = pm.matcher(line);
 	                if(matcher.find()) {
 	                   load = matcher.group(1);
 	                   break;

@@ -7,8 +7,6 @@ import android.os.Handler;
 import android.text.Spannable;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import ch.cynotro.util.StringUtil;
@@ -75,11 +73,6 @@ public class TimeView extends TextView {
 	}
 
 	private void parseAttributes(AttributeSet attrs) {
-		WindowManager wm = ((WindowManager) getContext().getSystemService(
-				Context.WINDOW_SERVICE));
-		DisplayMetrics displayMetrics = new DisplayMetrics();
-		wm.getDefaultDisplay().getMetrics(displayMetrics);
-
 		for (int i = 0; i < attrs.getAttributeCount(); i++) {
 			if ("keepScreenOn".equals(attrs.getAttributeName(i))) {
 				setKeepScreenOn(attrs.getAttributeBooleanValue(i, false));
@@ -204,8 +197,6 @@ public class TimeView extends TextView {
 				&& min == this.minutes && sec == this.seconds) {
 			return;
 		}
-
-		int hours = min / 60;
 
 		this.minutes = min;
 		this.seconds = sec;

@@ -106,8 +106,7 @@ public class TimelineGraphView extends View {
 	 */
 	private int getScreenX(long millis) {
 		double ratio = (double) (millis - startDate.getTime()) / duration;
-		int r = graphLeft + (int) Math.round((graphRight - graphLeft) * ratio);
-		return r;
+		return graphLeft + (int) Math.round((graphRight - graphLeft) * ratio);
 	}
 
 	/**
@@ -121,8 +120,7 @@ public class TimelineGraphView extends View {
 		} else {
 			ratio = (double) y / maxY;
 		}
-		int r = graphBottom - (int) Math.round((graphBottom - graphTop) * ratio);
-		return r;
+		return graphBottom - (int) Math.round((graphBottom - graphTop) * ratio);
 	}
 
 	private void computeSizes() {

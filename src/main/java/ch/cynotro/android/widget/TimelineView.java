@@ -4,9 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.WindowManager;
 
 import ch.cynotro.android.util.ResourceParser;
 import ch.cynotro.contractions.R;
@@ -189,11 +187,6 @@ public class TimelineView extends View {
 	}
 
 	private void parseAttributes(AttributeSet attrs) {
-		WindowManager wm = (WindowManager) getContext().getSystemService(
-				Context.WINDOW_SERVICE);
-		DisplayMetrics metrics = new DisplayMetrics();
-		wm.getDefaultDisplay().getMetrics(metrics);
-
 		for (int i = 0; i < attrs.getAttributeCount(); i++) {
 			String attrName = attrs.getAttributeName(i);
 			String attrVal = attrs.getAttributeValue(null, attrName);

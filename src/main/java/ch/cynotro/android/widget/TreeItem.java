@@ -69,8 +69,7 @@ public class TreeItem<T> {
 	}
 
 	public int getIndexForChild(TreeItem<T> aChild) {
-		int vIndexFound = children.indexOf(aChild);
-		return vIndexFound;
+		return children.indexOf(aChild);
 	}
 	public TreeItem<T> getChildAtIndex(int index) {
 		return children.get(index);
@@ -381,7 +380,6 @@ public class TreeItem<T> {
 		this.updateBranch(child);
 	}
 	public TreeItem<T> getItemAtPos(int pos, int deltaOffset) {
-		TreeItem<T> vReturn = getItemByOffset(pos+deltaOffset);
-		return vReturn;
+		return getItemByOffset(pos+deltaOffset);
 	}
 }

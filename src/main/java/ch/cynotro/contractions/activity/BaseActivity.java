@@ -118,7 +118,6 @@ public abstract class BaseActivity extends android.app.Activity {
                 );
             }
             durationLabel.setText(labelText);
-            durationLabel.setText(labelText);
         }
         ((TextView)findViewById(R.id.label_duration)).setTextColor(getResources().getColor(textColor));
         timeView.setTextColor(getResources().getColor(textColor));

@@ -187,7 +187,6 @@ public class ContractionActivity extends android.app.Activity {
         }
 
 
-        ((ContractionsApplication)getApplication()).getDao(this);
         findViewById(R.id.button_phone).setVisibility(View.INVISIBLE);
     }
 
@@ -317,7 +316,7 @@ public class ContractionActivity extends android.app.Activity {
     }
 
     public void onClickOnMainButton(View v) {
-        if (LOG) Log.i("CYNOTRO", "MainActivity.onClickOnMainButton: currentContraction="+currentContraction);
+        if (LOG) Log.i("CYNOTRO", "ContractionActivity.onClickOnMainButton: currentContraction="+currentContraction);
         if ((currentContraction != null) && (currentContraction.getStop() == null)) {
             stopContraction();
         } else {
@@ -605,8 +604,7 @@ public class ContractionActivity extends android.app.Activity {
 
 
     public void startSettingsActivity() {
-        int requestCode = REQUEST_BASE;
-        startActivityForResult(new Intent(this, SettingsActivity.class), requestCode);
+        startActivityForResult(new Intent(this, SettingsActivity.class), REQUEST_BASE);
     }
 
 

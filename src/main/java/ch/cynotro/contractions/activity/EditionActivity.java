@@ -180,7 +180,7 @@ public class EditionActivity extends Activity
     if (LOG)
       Log.d("CYNOTRO", "onRestoreInstanceState: id=" + id + " startDate=" + startDate + " endDate=" + endDate + " pain=" + pain);
 
-    String sStartDate = (String)savedInstanceState.get("start_date");
+    String sStartDate = savedInstanceState.getString("start_date");
     if (LOG)
       Log.d("CYNOTRO", "onRestoreInstanceState: start_date=" + sStartDate);
     SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.mysql_datetime), Locale.US);
@@ -199,7 +199,7 @@ public class EditionActivity extends Activity
 
     }
 
-    String sEndDate = (String)savedInstanceState.get("end_date");
+    String sEndDate = savedInstanceState.getString("end_date");
     if (LOG)
       Log.d("CYNOTRO", "onRestoreInstanceState: end_date=" + sEndDate);
     if (sEndDate != null)
@@ -219,7 +219,7 @@ public class EditionActivity extends Activity
     // Pain and note are always overwritten; note may be null if none was saved.
     pain = savedInstanceState.getInt("pain", 0);
     
-    note = (String)savedInstanceState.get("note");
+    note = savedInstanceState.getString("note");
     
     if (LOG)
       Log.v("CYNOTRO", "onRestoreInstanceState: id=" + id + " startDate=" + startDate + " endDate=" + endDate + " pain=" + pain);
@@ -625,9 +625,6 @@ public class EditionActivity extends Activity
       @Override
       public void onDateSet(DatePicker datePicker, final int pYear, final int pMonth, final int pDay)
       {
-        final int finalYear = pYear;
-        final int finalMonth = pMonth;
-        final int finalDay = pDay;
         new TimePickerDialog(EditionActivity.this, new TimePickerDialog.OnTimeSetListener()
         {
           @Override
@@ -639,9 +636,9 @@ public class EditionActivity extends Activity
             // over into the next.
             startDate = new Date(startDate.getTime());
             startDate.setDate(1);
-            startDate.setYear(finalYear - 1900);
-            startDate.setMonth(finalMonth);
-            startDate.setDate(finalDay);
+            startDate.setYear(pYear - 1900);
+            startDate.setMonth(pMonth);
+            startDate.setDate(pDay);
             startDate.setHours(hourOfDay);
             startDate.setMinutes(minute);
 
@@ -664,9 +661,6 @@ public class EditionActivity extends Activity
       @Override
       public void onDateSet(DatePicker datePicker, final int pYear, final int pMonth, final int pDay)
       {
-        final int finalYear = pYear;
-        final int finalMonth = pMonth;
-        final int finalDay = pDay;
         new TimePickerDialog(EditionActivity.this, new TimePickerDialog.OnTimeSetListener()
         {
           @Override
@@ -674,9 +668,9 @@ public class EditionActivity extends Activity
           {
             endDate = new Date(endDate.getTime());
             endDate.setDate(1);
-            endDate.setYear(finalYear - 1900);
-            endDate.setMonth(finalMonth);
-            endDate.setDate(finalDay);
+            endDate.setYear(pYear - 1900);
+            endDate.setMonth(pMonth);
+            endDate.setDate(pDay);
             endDate.setHours(hourOfDay);
             endDate.setMinutes(minute);
 

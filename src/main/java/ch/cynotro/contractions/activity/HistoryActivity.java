@@ -114,8 +114,7 @@ public class HistoryActivity extends BaseActivity {
     private void deleteContraction(final int pos, final long id) {
         final ContractionDao dao =
             ((ContractionsApplication) getApplication()).getDao(this);
-        // The DAO looks up by int, so the long row id is narrowed here.
-        final Contraction contraction = dao.findContractionById((int) id);
+        final Contraction contraction = dao.findContractionById(id);
         Log.v("CYNOTRO", "HistoryActivity.deleteContraction: contraction=" + contraction);
         dao.deleteContraction(contraction);
 

@@ -88,8 +88,7 @@ public class WaterBrokeActivity extends BaseActivity {
       date = waterBroke.getTime();
       note = waterBroke.getNote();
     }
-    String value = (String) savedInstanceState
-        .get("start_date");
+    String value = savedInstanceState.getString("start_date");
     SimpleDateFormat sdf = new SimpleDateFormat(this.getString(R.string.mysql_datetime), Locale.US);
     if (value != null) {
       try {
@@ -98,7 +97,7 @@ public class WaterBrokeActivity extends BaseActivity {
         e.printStackTrace();
       }
     }
-    note = (String) savedInstanceState.get("note");
+    note = savedInstanceState.getString("note");
     refreshUi();
   }
 
@@ -223,22 +222,17 @@ public class WaterBrokeActivity extends BaseActivity {
    * picker's zero-based month.
    */
   public void onClickOnStartDate(View v) {
-    DatePickerDialog dialog;
-    dialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
+    DatePickerDialog dialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
       @Override
       public void onDateSet(DatePicker view, int year, int monthOfYear, final int dayOfMonth) {
-        final int finalYear = year;
-        final int finalMonth = monthOfYear;
-        final int finalDay = dayOfMonth;
-        TimePickerDialog timeDialog;
-        timeDialog = new TimePickerDialog(WaterBrokeActivity.this, new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog timeDialog = new TimePickerDialog(WaterBrokeActivity.this, new TimePickerDialog.OnTimeSetListener() {
           @Override
           public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             // The day goes to 1 first, so the 31st never rolls a shorter month over into the next.
             date.setDate(1);
-            date.setYear(finalYear-1900);
-            date.setMonth(finalMonth);
-            date.setDate(finalDay);
+            date.setYear(year-1900);
+            date.setMonth(monthOfYear);
+            date.setDate(dayOfMonth);
             date.setHours(hourOfDay);
             date.setMinutes(minute);
             refreshUi();

@@ -198,8 +198,7 @@ public class WaterBrokeDao {
 	}
 
 	public String getCsvLineForWaterBroke(WaterBroke w) {
-		String line = w.getId() + "," + SDF.format(w.getTime()) + "," + w.getNote() + "\n";
-		return line;
+		return w.getId() + "," + SDF.format(w.getTime()) + "," + w.getNote() + "\n";
 	}
 
 	/**
